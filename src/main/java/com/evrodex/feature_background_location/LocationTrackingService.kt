@@ -1,10 +1,5 @@
 package com.evrodex.feature_background_location
 
-import O3.K_2
-import O3.k3_2
-
-import R6.H_2
-
 import compat.ChannelCompat
 
 import app.location.ClientContext
@@ -23,28 +18,34 @@ import android.provider.Settings
 
 import androidx.core.app.NotificationCompat
 
+import com.google.android.gms.location.LocationServices
+
 import kotlin.random.Random
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
 class LocationTrackingService : Service() {
     private lateinit var locationClient: ClientContext
-    private val serviceScope = k3_2.a(O3.H_2.B(K_2.f(), H_2.b))
+    private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val self = this
     override fun onCreate() {
         super.onCreate()
         locationClient = ClientContext(
             applicationContext,
-            N3.b_2(applicationContext, null, N3.b_2.k, t3.b_2.o, t3.e_2.c)
+            LocationServices.getFusedLocationProviderClient(applicationContext)
         )
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        k3_2.h(serviceScope, null)
+        serviceScope.cancel()
     }
 
     override fun onBind(intent: Intent?): IBinder? {

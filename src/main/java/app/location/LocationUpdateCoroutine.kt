@@ -1,0 +1,52 @@
+package app.location
+
+import android.content.Context
+import android.location.Location
+
+import okhttp3.*
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+
+import org.json.JSONObject
+
+// Reports one fix as {id, latitude, longitude, data}: an HTTP POST to apiUrl, a WebSocket message to socketUrl.
+class LocationUpdateCoroutine(
+    private val id: String,
+    private val data: String?,
+    private val socketUrl: String?,
+    context: Context,
+    private val apiUrl: String?,
+    private val location: Location
+) {
+    fun sendLocationUpdateToServer() {
+        val json = JSONObject().put("id", id).put("latitude", location.latitude)
+            .put("longitude", location.longitude).put("data", data ?: JSONObject.NULL).toString()
+        // A null or empty URL skips that way; a failed send is printed and tracking goes on.
+        try {
+            if (!apiUrl.isNullOrEmpty()) {
+                client.newCall(Request.Builder().url(apiUrl).post(json.toRequestBody(JSON)).build()).execute().close()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        try {
+            if (!socketUrl.isNullOrEmpty()) {
+                client.newWebSocket(Request.Builder().url(socketUrl).build(), PrintFailure).run {
+                    send(json)
+                    close(1000, null)
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private object PrintFailure : WebSocketListener() {
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = t.printStackTrace()
+    }
+
+    private companion object {
+        val client = OkHttpClient()
+        val JSON = "application/json; charset=utf-8".toMediaType()
+    }
+}

@@ -1,0 +1,17 @@
+package compat
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+
+// The notification channel "location" that the tracking notification is posted to (API 26+).
+object ChannelCompat {
+    private lateinit var channel: NotificationChannel
+
+    fun prepare() {
+        channel = NotificationChannel("location", "Location tracking", NotificationManager.IMPORTANCE_LOW)
+    }
+
+    fun locationChannel(): NotificationChannel {
+        return channel
+    }
+}
