@@ -1,12 +1,9 @@
 // Stand-in for Google Play services, which serves the fused location client on a device: a Robolectric
-// shadow (robolectric.properties) whose client serves requestLocationUpdates(request, callback, looper)
-// and removeLocationUpdates(callback) from Android's LocationManager. Compiled for the tests only.
+// shadow whose client keeps the callbacks of the requests in force, and feed() hands them a fix.
 package stubs
 
 import android.content.Context
-import android.location.LocationListener
-import android.location.LocationManager
-import android.os.Looper
+import android.location.Location
 import com.google.android.gms.location.*
 import com.google.android.gms.tasks.Tasks
 import java.lang.reflect.Proxy
@@ -14,30 +11,28 @@ import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.annotation.*
 
 @Implements(LocationServices::class, isInAndroidSdk = false)
-class ShadowLocationServices {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient {
-            val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            val listeners = ConcurrentHashMap<LocationCallback, LocationListener>()
-            val type = FusedLocationProviderClient::class.java
-            return Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
-                val callback = args.getOrNull(1) as? LocationCallback
-                when {
-                    method.name == "requestLocationUpdates" && callback != null -> {
-                        val request = args[0] as LocationRequest
-                        val listener = LocationListener { callback.onLocationResult(LocationResult.create(listOf(it))) }
-                        listeners[callback] = listener
-                        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.intervalMillis,
-                            request.minUpdateDistanceMeters, listener, args[2] as Looper)
-                    }
-                    method.name == "removeLocationUpdates" && args[0] is LocationCallback ->
-                        listeners.remove(args[0])?.let(manager::removeUpdates)
-                    else -> throw UnsupportedOperationException(method.toString())
-                }
-                Tasks.forResult(null)
-            } as FusedLocationProviderClient
-        }
+object ShadowLocationServices {
+    val callbacks: MutableSet<LocationCallback> = ConcurrentHashMap.newKeySet()
+
+    @Resetter
+    @JvmStatic
+    fun reset() = callbacks.clear()
+
+    @Implementation
+    @JvmStatic
+    fun getFusedLocationProviderClient(context: Context): FusedLocationProviderClient {
+        val type = FusedLocationProviderClient::class.java
+        return Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            when (method.name) {
+                "requestLocationUpdates" -> callbacks += args[1] as LocationCallback
+                "removeLocationUpdates" -> callbacks -= args[0] as LocationCallback
+                else -> throw UnsupportedOperationException(method.toString())
+            }
+            Tasks.forResult(null)
+        } as FusedLocationProviderClient
+    }
+
+    fun feed(latitude: Double, longitude: Double) = callbacks.forEach {
+        it.onLocationResult(LocationResult.create(listOf(Location("fused").also { fix -> fix.latitude = latitude; fix.longitude = longitude })))
     }
 }

@@ -21,21 +21,14 @@ class LocationUpdateCoroutine(
     fun sendLocationUpdateToServer() {
         val json = JSONObject().put("id", id).put("latitude", location.latitude)
             .put("longitude", location.longitude).put("data", data ?: JSONObject.NULL).toString()
-        // A null or empty URL skips that way; a failed send is printed and tracking goes on.
+        send(apiUrl) { client.newCall(it.post(json.toRequestBody("application/json".toMediaType())).build()).execute().close() }
+        send(socketUrl) { client.newWebSocket(it.build(), PrintFailure).run { send(json); close(1000, null) } }
+    }
+
+    // A null or empty URL skips that way; a failed send is printed and tracking goes on.
+    private fun send(url: String?, way: (Request.Builder) -> Unit) {
         try {
-            if (!apiUrl.isNullOrEmpty()) {
-                client.newCall(Request.Builder().url(apiUrl).post(json.toRequestBody(JSON)).build()).execute().close()
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-        try {
-            if (!socketUrl.isNullOrEmpty()) {
-                client.newWebSocket(Request.Builder().url(socketUrl).build(), PrintFailure).run {
-                    send(json)
-                    close(1000, null)
-                }
-            }
+            if (!url.isNullOrEmpty()) way(Request.Builder().url(url))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -47,6 +40,5 @@ class LocationUpdateCoroutine(
 
     private companion object {
         val client = OkHttpClient()
-        val JSON = "application/json; charset=utf-8".toMediaType()
     }
 }

@@ -4,131 +4,119 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Notification.*
 import android.app.NotificationManager
 import android.app.Service.START_NOT_STICKY
-import android.content.Context.NOTIFICATION_SERVICE
 import android.content.Intent
-import android.location.LocationManager.GPS_PROVIDER
+import android.location.LocationManager
 import android.provider.Settings
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit.SECONDS
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.*
-import org.json.JSONObject
+import java.util.concurrent.TimeUnit.*
+import kotlin.concurrent.thread
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import stubs.*
+import stubs.ShadowLocationServices
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackingServiceTest {
-    private val messages = LinkedBlockingQueue<String>()
-    private val notificationManager get() = app.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+    private val app = RuntimeEnvironment.getApplication()
+    private val notificationManager = app.getSystemService(NotificationManager::class.java)!!
 
-    // The tracking server: a POST gets 200, a WebSocket upgrade a socket whose messages are kept.
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = if (request.getHeader("Upgrade") == null) MockResponse()
-            else MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    messages.add(text)
-                }
-
-                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                    webSocket.close(code, null)
-                }
-            })
-        }
-    }
+    // The stand-in tracking server on a free port; each line that it prints is one thing it received.
+    private val server = ProcessBuilder("node", "stubs/server.js").apply { environment()["PORT"] = "0" }.start()
+    private val lines = LinkedBlockingQueue<String>().also { thread { server.inputStream.bufferedReader().forEachLine(it::add) } }
+    private val url = "//localhost:" + lines.take().substringAfterLast(" ")
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        server.destroy()
+        ShadowLocationServices.callbacks.clear()
+    }
+
+    private fun start(extras: Intent.() -> Unit = {}) = Robolectric.buildService(LocationTrackingService::class.java,
+        Intent(app, LocationTrackingService::class.java).setAction("ACTION_START_TRACKING_LOCATION").apply(extras)).create().startCommand(0, 1)
 
     private fun grant() = shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
 
-    private fun url(path: String) = server.url(path).toString()
+    // The location requests in force, once the flow has had time to register or remove its own.
+    private fun requests(count: Int): Int {
+        for (wait in 1..500) if (ShadowLocationServices.callbacks.size != count) Thread.sleep(10)
+        return ShadowLocationServices.callbacks.size
+    }
 
-    private fun fields(json: String?) = listOf("id", "latitude", "longitude", "data").map(JSONObject(json!!)::get)
+    private fun received(count: Int) = List(count) { lines.poll(5, SECONDS) }.toSet()
 
-    private fun posts(count: Int) = List(count) { server.takeRequest(5, SECONDS) }
-        .filter { "${it?.method} ${it?.path}" == "POST /fix" }.map { fields(it!!.body.readUtf8()) }
+    private fun fix(way: String, id: String, latitude: Double, longitude: Double, data: String = "\"team\"") =
+        """$way {"id":"$id","latitude":$latitude,"longitude":$longitude,"data":$data}"""
 
     @Test
-    fun startGoesForegroundWithStopAction() {
-        val service = shadowOf(startTracking {}.get())
-        val label = "Background Location"
+    fun startGoesForegroundAndStopActionStopsIt() {
+        grant()
+        val controller = start()
+        val service = shadowOf(controller.get())
         assertEquals(NotificationManager.IMPORTANCE_LOW, notificationManager.getNotificationChannel("location").importance)
+        val label = "Background Location"
         with(service.lastForegroundNotification) {
             assertEquals(
                 listOf(1, "location", label, "$label is using location in the background", R.drawable.desc, "Stop", R.drawable.cancel),
                 listOf(service.lastForegroundNotificationId, channelId, extras.getString(EXTRA_TITLE), extras.getString(EXTRA_TEXT),
                     smallIcon.resId, actions.single().title, actions[0].getIcon().resId))
             assertTrue(flags and FLAG_ONGOING_EVENT != 0)
+            assertEquals(1, requests(1))
+
+            // The Stop action's PendingIntent starts the service with the intent that it holds.
+            actions[0].actionIntent.send()
         }
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertTrue(service.isStoppedBySelf && service.notificationShouldRemoved)
+        assertEquals(0, notificationManager.activeNotifications.size)
+        controller.destroy()
+        assertEquals(0, requests(0))
     }
 
     @Test
     fun gpsOffOpensLocationSettingsAndStillTracks() {
         grant()
-        shadowOf(locationManager).setProviderEnabled(GPS_PROVIDER, false)
-        startTracking {}
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        start()
         val settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.action)
         assertTrue(settings.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
-        assertTrue(waitUntil { listenerCount() == 1 })
+        assertEquals(1, requests(1))
     }
 
     @Test
     fun fixesArePostedAndSentOverSocket() {
         grant()
-        val controller = startTracking {
-            putExtra("apiUrl", url("/fix")); putExtra("socketUrl", url("/socket")); putExtra("playerId", "p7"); putExtra("data", "team")
+        val controller = start {
+            putExtra("apiUrl", "http:$url/fix"); putExtra("socketUrl", "ws:$url/live"); putExtra("playerId", "p7"); putExtra("data", "team")
         }
-        feed(52.5, 13.4)
-        feed(48.8, 2.3)
-        val expected = setOf(listOf("p7", 52.5, 13.4, "team"), listOf("p7", 48.8, 2.3, "team"))
-        assertEquals(expected, posts(4).toSet())
-        assertEquals(expected, List(2) { fields(messages.poll(5, SECONDS)) }.toSet())
+        requests(1)
+        ShadowLocationServices.feed(52.5, 13.4)
+        ShadowLocationServices.feed(48.8, 2.3)
+        val ways = listOf("POST /fix", "socket /live")
+        assertEquals(ways.flatMap { listOf(fix(it, "p7", 52.5, 13.4), fix(it, "p7", 48.8, 2.3)) }.toSet(), received(4))
         controller.destroy()
-        waitUntil { listenerCount() == 0 }
+        requests(0)
 
-        // Without a playerId the id is the device's ANDROID_ID.
+        // Without a playerId the id is the device's ANDROID_ID; with an apiUrl where nothing listens,
+        // both fixes still go over the socket.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        startTracking { putExtra("apiUrl", url("/fix")) }
-        feed(1.5, 2.5)
-        assertEquals(listOf(listOf("device-1", 1.5, 2.5, JSONObject.NULL)), posts(1))
-    }
-
-    @Test
-    fun failuresDoNotStopTracking() {
-        // Without location permission nothing is requested or sent, and the service stays in the foreground.
-        val denied = startTracking { putExtra("apiUrl", url("/fix")) }.get()
-        Thread.sleep(300)
-        assertEquals(0, listenerCount() + server.requestCount)
-        assertFalse(shadowOf(denied).isForegroundStopped)
-
-        // With an apiUrl where nothing listens, both fixes still go over the socket.
-        grant()
         val deadPort = ServerSocket(0).use { it.localPort }
-        startTracking { putExtra("apiUrl", "http://localhost:$deadPort/fix"); putExtra("socketUrl", url("/socket")) }
-        feed(10.5, 20.0)
-        feed(30.5, 40.0)
-        assertEquals(setOf(10.5, 30.5), List(2) { fields(messages.poll(5, SECONDS))[1] }.toSet())
+        start { putExtra("apiUrl", "http://localhost:$deadPort/fix"); putExtra("socketUrl", "ws:$url/live") }
+        requests(1)
+        ShadowLocationServices.feed(1.5, 2.5)
+        ShadowLocationServices.feed(3.5, 4.5)
+        val expected = setOf(fix("socket /live", "device-1", 1.5, 2.5, "null"), fix("socket /live", "device-1", 3.5, 4.5, "null"))
+        assertEquals(expected, received(2))
     }
 
     @Test
-    fun stopActionStopsServiceAndRemovesRequest() {
-        grant()
-        val controller = startTracking {}
-        assertTrue(waitUntil { listenerCount() == 1 })
-        stop(controller)
-        val service = shadowOf(controller.get())
-        assertTrue(service.isStoppedBySelf && service.notificationShouldRemoved)
-        assertEquals(0, notificationManager.activeNotifications.size)
-        controller.destroy()
-        assertTrue(waitUntil { listenerCount() == 0 })
+    fun withoutPermissionNothingIsRequestedAndTheServiceStays() {
+        val service = start { putExtra("apiUrl", "http:$url/fix") }.get()
+        assertEquals(0, requests(0))
+        assertFalse(shadowOf(service).isForegroundStopped)
     }
 
     @Test
