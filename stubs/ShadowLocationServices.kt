@@ -1,5 +1,5 @@
-// Stand-in for Google Play services, which serves the fused location client on a device: a Robolectric
-// shadow whose client keeps the callbacks of the requests in force, and feed() hands them a fix.
+// Stand-in for Google Play services' fused location client, for Robolectric: the client keeps the
+// callbacks of the requests in force, and feed() hands them a fix.
 package stubs
 
 import android.content.Context
@@ -10,13 +10,9 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.annotation.*
 
-@Implements(LocationServices::class, isInAndroidSdk = false)
+@Implements(LocationServices::class)
 object ShadowLocationServices {
     val callbacks: MutableSet<LocationCallback> = ConcurrentHashMap.newKeySet()
-
-    @Resetter
-    @JvmStatic
-    fun reset() = callbacks.clear()
 
     @Implementation
     @JvmStatic
@@ -26,7 +22,7 @@ object ShadowLocationServices {
             when (method.name) {
                 "requestLocationUpdates" -> callbacks += args[1] as LocationCallback
                 "removeLocationUpdates" -> callbacks -= args[0] as LocationCallback
-                else -> throw UnsupportedOperationException(method.toString())
+                else -> error(method)
             }
             Tasks.forResult(null)
         } as FusedLocationProviderClient

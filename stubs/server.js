@@ -1,5 +1,4 @@
-// Stand-in for the tracking server behind apiUrl and socketUrl: prints each HTTP body with its method
-// and path, and each WebSocket message with "socket" and the socket's path. PORT sets the port (8080).
+// Stand-in for the tracking server behind apiUrl and socketUrl: prints what it receives and how.
 const http = require('http');
 const { WebSocketServer } = require('ws');
 
@@ -10,4 +9,4 @@ const server = http.createServer((request, response) => {
 });
 new WebSocketServer({ server }).on('connection', (socket, request) =>
   socket.on('message', (message) => console.log('socket', request.url, `${message}`)));
-server.listen(process.env.PORT ?? 8080, () => console.log('listening on', server.address().port));
+server.listen(process.argv[2] ?? 8080, () => console.log('listening on', server.address().port));

@@ -3,7 +3,7 @@ package compat
 import android.app.NotificationChannel
 import android.app.NotificationManager
 
-// The notification channel "location" that the tracking notification is posted to (API 26+).
+// The notification channel of the tracking notification (API 26+).
 object ChannelCompat {
     private lateinit var channel: NotificationChannel
 
@@ -11,7 +11,5 @@ object ChannelCompat {
         channel = NotificationChannel("location", "Location tracking", NotificationManager.IMPORTANCE_LOW)
     }
 
-    fun locationChannel(): NotificationChannel {
-        return channel
-    }
+    fun locationChannel() = channel
 }

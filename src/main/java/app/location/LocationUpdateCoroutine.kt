@@ -9,14 +9,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-// Reports one fix as {id, latitude, longitude, data}: an HTTP POST to apiUrl, a WebSocket message to socketUrl.
+// Sends one fix as JSON by HTTP POST to apiUrl and as a WebSocket message to socketUrl.
 class LocationUpdateCoroutine(
-    private val id: String,
-    private val data: String?,
-    private val socketUrl: String?,
-    context: Context,
-    private val apiUrl: String?,
-    private val location: Location
+    private val id: String, private val data: String?, private val socketUrl: String?,
+    context: Context, private val apiUrl: String?, private val location: Location
 ) {
     fun sendLocationUpdateToServer() {
         val json = JSONObject().put("id", id).put("latitude", location.latitude)
@@ -33,12 +29,10 @@ class LocationUpdateCoroutine(
             e.printStackTrace()
         }
     }
-
-    private object PrintFailure : WebSocketListener() {
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = t.printStackTrace()
-    }
-
-    private companion object {
-        val client = OkHttpClient()
-    }
 }
+
+private object PrintFailure : WebSocketListener() {
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = t.printStackTrace()
+}
+
+private val client = OkHttpClient()

@@ -8,7 +8,7 @@ import kotlinx.serialization.builtins.*
 import kotlinx.serialization.descriptors.*
 import kotlinx.serialization.encoding.*
 
-// The serializers that JavaTypeMap maps its types to, from kotlinx.serialization's builtins.
+// JavaTypeMap's serializers, from kotlinx.serialization's builtins.
 val StringSerializer = String.serializer()
 val CharSerializer = Char.serializer()
 val CharArraySerializer = CharArraySerializer()

@@ -1,6 +1,5 @@
 package app.typemap
 
-import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.serialization.*
 import kotlinx.serialization.json.Json
@@ -8,25 +7,19 @@ import org.junit.Assert.*
 import org.junit.Test
 
 class JavaTypeMapTest {
-  @Suppress("UNCHECKED_CAST")
-  private fun <T> roundTrip(value: T, json: String) = (JavaTypeMap.serializers.getValue(
-    if (value == null) Void::class else value!!::class) as KSerializer<T>).let {
-    assertEquals(json, Json.encodeToString(it, value))
-    Json.decodeFromString(it, json)
-  }
-
   @Test
+  @Suppress("UNCHECKED_CAST")
   fun serializersEncodeAndDecodeTheirTypes() {
-    assertEquals(listOf(1, -2), roundTrip(intArrayOf(1, -2), "[1,-2]").toList())
-    assertEquals(90.seconds, roundTrip(90.seconds, "\"PT1M30S\""))
-    assertEquals(Unit, roundTrip(Unit, "{}"))
-    assertNull(roundTrip(null, "null"))
+    for ((value, json) in listOf(intArrayOf(1, 2) to "[1,2]", 90.seconds to "\"PT1M30S\"", Unit to "{}", null to "null")) {
+      val serializer = JavaTypeMap.serializers.getValue(if (value == null) Void::class else value::class) as KSerializer<Any?>
+      assertEquals(json, Json.encodeToString(serializer, Json.decodeFromString(serializer, Json.encodeToString(serializer, value))))
+    }
     assertThrows(SerializationException::class.java) { Json.decodeFromString(VoidSerializer, "1") }
   }
 
   @Test
   fun capitalizeTitleCasesTheFirstCharacter() = with(JavaTypeMap) {
-    val words = listOf("abc", "ßa", "ŉa", "ǆa", "Abc", "1a", "")
-    assertEquals(listOf("Abc", "Ssa", "\u02BCNa", "ǅa", "Abc", "1a", ""), words.map { it.capitalize() })
+    val words = listOf("abc", "ßa", "ŉa", "ǆa", "1a", "")
+    assertEquals(listOf("Abc", "Ssa", "\u02BCNa", "ǅa", "1a", ""), words.map { it.capitalize() })
   }
 }

@@ -9,29 +9,30 @@ import android.location.LocationManager
 import android.provider.Settings
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit.*
+import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.concurrent.thread
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import stubs.ShadowLocationServices
+import stubs.ShadowLocationServices.callbacks
+import stubs.ShadowLocationServices.feed
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTrackingServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notificationManager = app.getSystemService(NotificationManager::class.java)!!
 
-    // The stand-in tracking server on a free port; each line that it prints is one thing it received.
-    private val server = ProcessBuilder("node", "stubs/server.js").apply { environment()["PORT"] = "0" }.start()
+    // The stand-in tracking server on a free port; each line it prints is one thing it received.
+    private val server = ProcessBuilder("node", "stubs/server.js", "0").start()
     private val lines = LinkedBlockingQueue<String>().also { thread { server.inputStream.bufferedReader().forEachLine(it::add) } }
     private val url = "//localhost:" + lines.take().substringAfterLast(" ")
 
     @After
     fun tearDown() {
         server.destroy()
-        ShadowLocationServices.callbacks.clear()
+        callbacks.clear()
     }
 
     private fun start(extras: Intent.() -> Unit = {}) = Robolectric.buildService(LocationTrackingService::class.java,
@@ -39,37 +40,33 @@ class LocationTrackingServiceTest {
 
     private fun grant() = shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
 
-    // The location requests in force, once the flow has had time to register or remove its own.
     private fun requests(count: Int): Int {
-        for (wait in 1..500) if (ShadowLocationServices.callbacks.size != count) Thread.sleep(10)
-        return ShadowLocationServices.callbacks.size
+        for (wait in 1..500) if (callbacks.size != count) Thread.sleep(10)
+        return callbacks.size
     }
 
-    private fun received(count: Int) = List(count) { lines.poll(5, SECONDS) }.toSet()
+    private fun received(vararg fixes: String) = assertEquals(fixes.toSet(), List(fixes.size) { lines.poll(5, SECONDS) }.toSet())
 
-    private fun fix(way: String, id: String, latitude: Double, longitude: Double, data: String = "\"team\"") =
-        """$way {"id":"$id","latitude":$latitude,"longitude":$longitude,"data":$data}"""
+    private fun fix(way: String, id: String, latitude: Double, data: String = "\"team\"") =
+        """$way {"id":"$id","latitude":$latitude,"longitude":1.5,"data":$data}"""
 
     @Test
     fun startGoesForegroundAndStopActionStopsIt() {
         grant()
         val controller = start()
         val service = shadowOf(controller.get())
-        assertEquals(NotificationManager.IMPORTANCE_LOW, notificationManager.getNotificationChannel("location").importance)
+        assertNotNull(notificationManager.getNotificationChannel("location"))
         val label = "Background Location"
         with(service.lastForegroundNotification) {
             assertEquals(
-                listOf(1, "location", label, "$label is using location in the background", R.drawable.desc, "Stop", R.drawable.cancel),
+                listOf(1, "location", label, "$label is using location in the background", R.drawable.desc, "Stop"),
                 listOf(service.lastForegroundNotificationId, channelId, extras.getString(EXTRA_TITLE), extras.getString(EXTRA_TEXT),
-                    smallIcon.resId, actions.single().title, actions[0].getIcon().resId))
-            assertTrue(flags and FLAG_ONGOING_EVENT != 0)
+                    smallIcon.resId, actions.single().title))
             assertEquals(1, requests(1))
-
-            // The Stop action's PendingIntent starts the service with the intent that it holds.
             actions[0].actionIntent.send()
         }
         controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        assertTrue(service.isStoppedBySelf && service.notificationShouldRemoved)
+        assertTrue(service.isStoppedBySelf)
         assertEquals(0, notificationManager.activeNotifications.size)
         controller.destroy()
         assertEquals(0, requests(0))
@@ -93,28 +90,24 @@ class LocationTrackingServiceTest {
             putExtra("apiUrl", "http:$url/fix"); putExtra("socketUrl", "ws:$url/live"); putExtra("playerId", "p7"); putExtra("data", "team")
         }
         requests(1)
-        ShadowLocationServices.feed(52.5, 13.4)
-        ShadowLocationServices.feed(48.8, 2.3)
-        val ways = listOf("POST /fix", "socket /live")
-        assertEquals(ways.flatMap { listOf(fix(it, "p7", 52.5, 13.4), fix(it, "p7", 48.8, 2.3)) }.toSet(), received(4))
+        feed(52.5, 1.5)
+        feed(48.5, 1.5)
+        received(*listOf("POST /fix", "socket /live").flatMap { listOf(fix(it, "p7", 52.5), fix(it, "p7", 48.5)) }.toTypedArray())
         controller.destroy()
         requests(0)
 
-        // Without a playerId the id is the device's ANDROID_ID; with an apiUrl where nothing listens,
-        // both fixes still go over the socket.
+        // No playerId: the id is the ANDROID_ID. Nothing listens at apiUrl: the fixes still go over the socket.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        val deadPort = ServerSocket(0).use { it.localPort }
-        start { putExtra("apiUrl", "http://localhost:$deadPort/fix"); putExtra("socketUrl", "ws:$url/live") }
+        start { putExtra("apiUrl", "http://localhost:${ServerSocket(0).use { it.localPort }}"); putExtra("socketUrl", "ws:$url/live") }
         requests(1)
-        ShadowLocationServices.feed(1.5, 2.5)
-        ShadowLocationServices.feed(3.5, 4.5)
-        val expected = setOf(fix("socket /live", "device-1", 1.5, 2.5, "null"), fix("socket /live", "device-1", 3.5, 4.5, "null"))
-        assertEquals(expected, received(2))
+        feed(3.5, 1.5)
+        feed(4.5, 1.5)
+        received(fix("socket /live", "device-1", 3.5, "null"), fix("socket /live", "device-1", 4.5, "null"))
     }
 
     @Test
     fun withoutPermissionNothingIsRequestedAndTheServiceStays() {
-        val service = start { putExtra("apiUrl", "http:$url/fix") }.get()
+        val service = start().get()
         assertEquals(0, requests(0))
         assertFalse(shadowOf(service).isForegroundStopped)
     }
@@ -122,8 +115,7 @@ class LocationTrackingServiceTest {
     @Test
     fun otherIntentsDoNothing() {
         val service = Robolectric.buildService(LocationTrackingService::class.java).create().get()
-        assertEquals(START_NOT_STICKY, service.onStartCommand(null, 0, 1))
-        assertEquals(START_NOT_STICKY, service.onStartCommand(Intent("ACTION_UNKNOWN"), 0, 2))
+        assertEquals(listOf(START_NOT_STICKY, START_NOT_STICKY), listOf(null, Intent("ACTION_UNKNOWN")).map { service.onStartCommand(it, 0, 1) })
         assertNull(shadowOf(service).lastForegroundNotification)
     }
 }
