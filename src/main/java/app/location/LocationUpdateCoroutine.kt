@@ -17,12 +17,12 @@ class LocationUpdateCoroutine(
     fun sendLocationUpdateToServer() {
         val json = JSONObject().put("id", id).put("latitude", location.latitude)
             .put("longitude", location.longitude).put("data", data ?: JSONObject.NULL).toString()
-        send(apiUrl) { client.newCall(it.post(json.toRequestBody("application/json".toMediaType())).build()).execute().close() }
-        send(socketUrl) { client.newWebSocket(it.build(), PrintFailure).run { send(json); close(1000, null) } }
+        sendTo(apiUrl) { client.newCall(it.post(json.toRequestBody("application/json".toMediaType())).build()).execute().close() }
+        sendTo(socketUrl) { client.newWebSocket(it.build(), PrintFailure).run { send(json); close(1000, null) } }
     }
 
     // A null or empty URL skips that way; a failed send is printed and tracking goes on.
-    private fun send(url: String?, way: (Request.Builder) -> Unit) {
+    private fun sendTo(url: String?, way: (Request.Builder) -> Unit) {
         try {
             if (!url.isNullOrEmpty()) way(Request.Builder().url(url))
         } catch (e: Exception) {

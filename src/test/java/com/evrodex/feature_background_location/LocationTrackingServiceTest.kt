@@ -27,7 +27,7 @@ class LocationTrackingServiceTest {
     // The stand-in tracking server on a free port; each line it prints is one thing it received.
     private val server = ProcessBuilder("node", "stubs/server.js", "0").start()
     private val lines = LinkedBlockingQueue<String>().also { thread { server.inputStream.bufferedReader().forEachLine(it::add) } }
-    private val url = "//localhost:" + lines.take().substringAfterLast(" ")
+    private val url = "//localhost:" + lines.poll(9, SECONDS)!!.substringAfterLast(" ")
 
     @After
     fun tearDown() {
