@@ -3,7 +3,7 @@ package compat
 import android.app.NotificationChannel
 import android.app.NotificationManager
 
-// The notification channel of the tracking notification (API 26+).
+// The tracking notification's channel (API 26+).
 object ChannelCompat {
     private lateinit var channel: NotificationChannel
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
 class ClientContext(private val context: Context, private val client: FusedLocationProviderClient) {
-    // Requests fixes while collected, removes the request when it ends; fails without location permission.
+    // Requests fixes while collected; fails without location permission.
     fun getLocationUpdate(interval: Long, displacement: Float, priority: Int): Flow<Location> = callbackFlow {
         if (listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION).none { context.checkSelfPermission(it) == PERMISSION_GRANTED }) {
             throw SecurityException("Missing location permission")

@@ -8,7 +8,6 @@ import kotlinx.serialization.builtins.*
 import kotlinx.serialization.descriptors.*
 import kotlinx.serialization.encoding.*
 
-// JavaTypeMap's serializers, from kotlinx.serialization's builtins.
 val StringSerializer = String.serializer()
 val CharSerializer = Char.serializer()
 val CharArraySerializer = CharArraySerializer()
