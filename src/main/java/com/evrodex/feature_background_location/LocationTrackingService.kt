@@ -24,6 +24,7 @@ import kotlin.random.Random
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.catch
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.onEach
 class LocationTrackingService : Service() {
     private lateinit var locationClient: ClientContext
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private var trackingJob: Job? = null
 
     private val self = this
     override fun onCreate() {
@@ -124,9 +126,8 @@ class LocationTrackingService : Service() {
                     this.contentResolver,
                     Settings.Secure.ANDROID_ID
                 )
-                // Every start action launches one more collector in serviceScope, and earlier
-                // collectors are not cancelled here.
-                locationClient
+                trackingJob?.cancel()
+                trackingJob = locationClient
                     .getLocationUpdate(interval, displacement, priority)
                     .catch { e -> e.printStackTrace() }
                     .onEach {location ->

@@ -21,7 +21,6 @@ import stubs.ShadowLocationServices.feed
 class LocationTrackingServiceTest {
     private val notificationManager = app.getSystemService(NotificationManager::class.java)!!
 
-    // The stand-in server on a free port prints a line per thing received.
     private val server = ProcessBuilder("node", "stubs/server.js", "0").start()
     private val lines = LinkedBlockingQueue<String>().also { thread { server.inputStream.bufferedReader().forEachLine(it::add) } }
     private val url = "//localhost:" + lines.poll(9, SECONDS)!!.substringAfterLast(" ")
@@ -47,7 +46,8 @@ class LocationTrackingServiceTest {
                 listOf(1, "location", label, "$label is using location in the background", R.drawable.desc, "Stop"),
                 listOf(service.lastForegroundNotificationId, channelId, extras.getString(EXTRA_TITLE), extras.getString(EXTRA_TEXT),
                     smallIcon.resId, actions.single().title))
-            assertEquals(1, requests(1))
+            controller.startCommand(0, 2)
+            assertEquals(1, requests(2))
         }
         pressStop(controller)
         assertTrue(service.isStoppedBySelf)
