@@ -36,7 +36,6 @@ class LocationTrackingService : Service() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var trackingJob: Job? = null
 
-    private val self = this
     override fun onCreate() {
         super.onCreate()
         locationClient = ClientContext(
@@ -75,14 +74,14 @@ class LocationTrackingService : Service() {
                 }
                 //check gps is on or off
                 val locationManager =
-                    self.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                    getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
                 // Tracking still starts while GPS is off. NEW_TASK is needed to start an activity
                 // from a Service context.
                 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     myIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    self.startActivity(myIntent)
+                    startActivity(myIntent)
                 }
 
 
@@ -136,7 +135,7 @@ class LocationTrackingService : Service() {
                             !deviceId.isNullOrEmpty() -> deviceId
                             else -> Random.nextInt().toString()
                         }
-                        LocationUpdateCoroutine(id,data,socketUrl,self,apiUrl,location).sendLocationUpdateToServer()
+                        LocationUpdateCoroutine(id,data,socketUrl,this,apiUrl,location).sendLocationUpdateToServer()
                     }
                     .launchIn(serviceScope)
                 // A service started as a foreground service must call startForeground soon after
