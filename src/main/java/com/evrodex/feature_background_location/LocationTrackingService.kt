@@ -19,6 +19,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationCompat
 
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 
 import kotlin.random.Random
 
@@ -62,7 +63,7 @@ class LocationTrackingService : Service() {
                 val interval: Long = intent!!.getIntExtra("interval", 10 * 1000).toLong()
                 // The displacement must be sent as a Double extra and defaults to 0.0.
                 val displacement: Float = intent.getDoubleExtra("displacement", 0.0).toFloat()
-                val priority : Int=intent.getIntExtra("priority",102)
+                val priority : Int=intent.getIntExtra("priority",Priority.PRIORITY_BALANCED_POWER_ACCURACY)
                 val callback=intent.getStringExtra("callback")
                 val apiUrl=intent.getStringExtra("apiUrl")
                 val data = intent.getStringExtra("data")
