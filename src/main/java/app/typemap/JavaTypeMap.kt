@@ -69,7 +69,7 @@ object JavaTypeMap {
         // A first character that is not lower case is left untouched.
         first.toString()
       }
-      StringBuilder().append(titled).append(this.substring(1)).toString()
+      titled + this.substring(1)
     } else {
       this
     }
